@@ -1,0 +1,18 @@
+package com.ralsazo.blockparty;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives the GCM message and hands it to {@code GcmIntentService}, holding a
+ * partial wake lock until the service calls {@code completeWakefulIntent()}.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        intent.setComponent(new ComponentName(context, GcmIntentService.class));
+        startWakefulService(context, intent);
+    }
+}
