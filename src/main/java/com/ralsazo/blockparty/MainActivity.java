@@ -1,6 +1,7 @@
 package com.ralsazo.blockparty;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -21,13 +22,13 @@ public class MainActivity extends PreferenceActivity {
         // A notification hands over the push's extras; from the launcher the
         // last stored block is shown.
         Bundle extras = getIntent().getExtras();
+        SharedPreferences prefs = PreferenceManager
+                .getDefaultSharedPreferences(this);
         String block = null;
         if (extras != null && extras.containsKey("block")) {
             block = String.valueOf(extras.get("block"));
-        } else if (PreferenceManager.getDefaultSharedPreferences(this)
-                .contains("block")) {
-            block = String.valueOf(PreferenceManager
-                    .getDefaultSharedPreferences(this).getInt("block", 0));
+        } else if (prefs.contains("block")) {
+            block = String.valueOf(prefs.getInt("block", 0));
         }
         ((TextView) findViewById(R.id.block)).setText(block == null
                 ? "No block is found yet." : "Block " + block + " is found!");
