@@ -101,6 +101,7 @@ public class Utils { // a convenience class containing some common routines
 				 if (rd != null) {
 					 try { rd.close(); } catch (Exception e) { Log.e(Utils.class.getName(), "error closing stream", e); }
 				 }
+				 httpclient.getConnectionManager().shutdown();
 		     }
 		    String s = sb.toString();
 		    long end = System.currentTimeMillis();
@@ -170,16 +171,22 @@ public class Utils { // a convenience class containing some common routines
 	static void copyFile(File from, File to) throws Exception {
 		byte[] buf = new byte[1024];
 		InputStream in = new FileInputStream(from);
-		OutputStream out = new FileOutputStream(to);
-		// Transfer bytes from in to out
-		int len = in.read(buf);
-		// read returns -1 at end of file, which ends the loop.
-		while (len > 0) {
-		    out.write(buf, 0, len);
-		    len = in.read(buf);
+		try {
+			OutputStream out = new FileOutputStream(to);
+			try {
+				// Transfer bytes from in to out
+				int len = in.read(buf);
+				// read returns -1 at end of file, which ends the loop.
+				while (len > 0) {
+				    out.write(buf, 0, len);
+				    len = in.read(buf);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 	
 	static void setBackground(Context context, View container, Bitmap pic) {
@@ -201,16 +208,23 @@ public class Utils { // a convenience class containing some common routines
 	}
 	
 	/**
-	 * Returns the DATA column of the first row the content resolver gives for this Uri.
+	 * Returns the DATA column of the first row the content resolver gives for this Uri, or null when
+	 * it gives no row.
 	 */
 	static String getPicturePathFromUri(Context context, Uri uri) {
 		 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 		    Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
-		    cursor.moveToFirst();
-		    final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		    String picturePath = cursor.getString(columnIndex);		
-		    cursor.close();
-		    return picturePath;
+		    if (cursor == null)
+		    	return null;
+		    try {
+		    	if (!cursor.moveToFirst())
+		    		return null;
+		    	final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+		    	String picturePath = cursor.getString(columnIndex);
+		    	return picturePath;
+		    } finally {
+		    	cursor.close();
+		    }
 
 	}
 	
@@ -266,8 +280,14 @@ public class Utils { // a convenience class containing some common routines
 	    	 
 	    // With inJustDecodeBounds set, this pass fills only outWidth and outHeight and returns no
 	    // bitmap, so the full image is never held in memory here.
-	    BitmapFactory.decodeStream(context
-	            .getContentResolver().openInputStream(selectedImage), null, o);
+	    InputStream in = context.getContentResolver().openInputStream(selectedImage);
+	    try {
+	    	BitmapFactory.decodeStream(in, null, o);
+	    } finally {
+	    	if (in != null) {
+	    		try { in.close(); } catch (Exception e) {}
+	    	}
+	    }
 	    
 
 	    // Find the correct scale value. It should be the power of 2.
@@ -291,9 +311,15 @@ public class Utils { // a convenience class containing some common routines
 
 	    // The first stream was consumed by the bounds pass, so the Uri is opened again for the
 	    // real decode.
-	    Bitmap result = BitmapFactory.decodeStream(context
-	            .getContentResolver().openInputStream(selectedImage), null, o2);
-	    return result;
+	    in = context.getContentResolver().openInputStream(selectedImage);
+	    try {
+	    	Bitmap result = BitmapFactory.decodeStream(in, null, o2);
+	    	return result;
+	    } finally {
+	    	if (in != null) {
+	    		try { in.close(); } catch (Exception e) {}
+	    	}
+	    }
 	}
 
 }

@@ -2,6 +2,7 @@ package com.ralsazo.blockparty;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.content.ContentProvider;
@@ -52,6 +53,7 @@ public class UtilsTest {
     /** Answers a media Uri as the gallery does: its rows, then the picture's bytes. */
     public static class Gallery extends ContentProvider {
         static File picture;
+        static final List<ParcelFileDescriptor> opened = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -68,7 +70,9 @@ public class UtilsTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+            opened.add(descriptor);
+            return descriptor;
         }
 
         @Override
@@ -112,6 +116,7 @@ public class UtilsTest {
 
     private Uri gallery(int width, int height) throws Exception {
         Gallery.picture = saved(width, height);
+        Gallery.opened.clear();
         Robolectric.buildContentProvider(Gallery.class).create("media");
         return Uri.parse("content://media/external/images/media/1");
     }
@@ -195,6 +200,10 @@ public class UtilsTest {
         Bitmap bitmap = Utils.decodeUri(context, uri, 128);
         assertEquals(200, bitmap.getWidth());
         assertEquals(150, bitmap.getHeight());
+        assertEquals(2, Gallery.opened.size());
+        for (ParcelFileDescriptor descriptor : Gallery.opened) {
+            assertFalse(descriptor.getFileDescriptor().valid());
+        }
     }
 
     @Test
