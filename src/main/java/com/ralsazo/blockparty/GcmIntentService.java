@@ -1,7 +1,6 @@
 package com.ralsazo.blockparty;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -45,7 +44,6 @@ public class GcmIntentService extends IntentService {
 
             Log.i(TAG, "got extras " + extras.toString());
 
-            // Calling isEmpty() unparcels the Bundle before its values are read.
             if (!extras.isEmpty()) { // has effect of unparcelling Bundle
                 /*
                  * Filter messages based on message type. Since it is likely
@@ -171,10 +169,9 @@ public class GcmIntentService extends IntentService {
             mBuilder.setSound(ringURI);
         }
 
-        Notification notif = mBuilder.build();
         // The block number is the notification id, so a later message for the same block replaces
         // the earlier notification instead of adding a second one.
-        mNotificationManager.notify(block, notif);
+        mNotificationManager.notify(block, mBuilder.build());
     }
 
     public static final int NOTIFICATION_ID = 11;

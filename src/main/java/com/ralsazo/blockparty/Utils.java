@@ -120,13 +120,11 @@ public class Utils { // a convenience class containing some common routines
 	}
 	
 	static Bitmap getBitmapFromPicturePath(String selectedImagePath) {
-        Bitmap pic = BitmapFactory.decodeFile(selectedImagePath);
-        return pic;
+        return BitmapFactory.decodeFile(selectedImagePath);
 	}
 	
 	static Bitmap getBitmapFromFile(File file) {
-		String selectedImagePath = file.getAbsolutePath();
-        return getBitmapFromPicturePath(selectedImagePath);
+        return getBitmapFromPicturePath(file.getAbsolutePath());
 	}
 	
 	static Bitmap getBitmapFromInternalStorage(Context context, String fileName) throws FileNotFoundException {
@@ -220,8 +218,7 @@ public class Utils { // a convenience class containing some common routines
 		    	if (!cursor.moveToFirst())
 		    		return null;
 		    	final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		    	String picturePath = cursor.getString(columnIndex);
-		    	return picturePath;
+		    	return cursor.getString(columnIndex);
 		    } finally {
 		    	cursor.close();
 		    }
@@ -313,8 +310,7 @@ public class Utils { // a convenience class containing some common routines
 	    // real decode.
 	    in = context.getContentResolver().openInputStream(selectedImage);
 	    try {
-	    	Bitmap result = BitmapFactory.decodeStream(in, null, o2);
-	    	return result;
+	    	return BitmapFactory.decodeStream(in, null, o2);
 	    } finally {
 	    	if (in != null) {
 	    		try { in.close(); } catch (Exception e) {}
